@@ -340,12 +340,12 @@ object ArxHub {
     }.getOrNull()
 
     /** A real answer from the site: the status the caller branches on, plus whatever body came back. */
-    private data class Reply(val status: Int, val body: String?)
+    internal data class Reply(val status: Int, val body: String?)
 
     // Raw call: null when signed out or on a network problem (no answer at all).
     // An error status still answers, so that body is returned alongside the status.
     @Suppress("TooGenericExceptionCaught")
-    private fun call(method: String, path: String, body: String? = null): Reply? {
+    internal fun call(method: String, path: String, body: String? = null): Reply? {
         // Without a token nothing is sent, and callers see the same null as when the network
         // fails.
         val tok = token() ?: return null
@@ -383,7 +383,7 @@ object ArxHub {
     // A bounded retry: a real answer is returned at once, and the retry is spent
     // on a failure: no answer, a 429, or a 5xx. Up to three tries, waiting
     // 1.5 s × the attempt number after each failed one.
-    private suspend fun callRetrying(method: String, path: String, body: String?): Reply? {
+    internal suspend fun callRetrying(method: String, path: String, body: String?): Reply? {
         // Holds the latest reply so that the last failed answer, a 5xx Reply or null, is what
         // comes back after the third try.
         var out: Reply? = null

@@ -55,7 +55,7 @@ class ArxShopActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Returning before inflating leaves binding uninitialised and skips all further setup for
         // an activity that is already finishing.
-        if (!ArxEngine.ready || !ArxEngine.isSignedIn) {
+        if (!ArxEngine.ready || !ArxEngine.isSignedIn()) {
             // Engine not ready or not signed in - back to the splash screen.
             startActivity(android.content.Intent(this, ArxSplashActivity::class.java))
             finish()

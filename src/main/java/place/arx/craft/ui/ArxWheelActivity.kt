@@ -41,7 +41,7 @@ class ArxWheelActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Engine not ready or not signed in: go back to the splash screen.
-        if (!ArxEngine.ready || !ArxEngine.isSignedIn) {
+        if (!ArxEngine.ready || !ArxEngine.isSignedIn()) {
             startActivity(Intent(this, ArxSplashActivity::class.java))
             // The return is needed because finish() does not end onCreate; without it the layout
             // would be inflated and load would run on a closing screen.
