@@ -168,7 +168,7 @@ class ArxHomeActivity : AppCompatActivity() {
                 binding.installSpeed.text = ""
             }
             else -> {
-                binding.installStage.text = state.stage
+                binding.installStage.setText(state.stage)
                 // The speed line appears only once some bytes have arrived, so the start of a
                 // stage shows an empty line instead of zero sizes.
                 binding.installSpeed.text = if (state.downloaded > 0)
