@@ -79,8 +79,8 @@ public final class SiteServer {
     }
 
     public void stop() {
+        // The port stays routed, so the app's requests are refused on connect, as when a site is down.
         http.stop(0);
-        if (String.valueOf(port()).equals(System.getProperty("arx.site.port"))) System.clearProperty("arx.site.port");
     }
 
     private void handle(HttpExchange ex) throws IOException {
