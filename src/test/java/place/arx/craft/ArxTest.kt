@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import site.SiteRouting
 import site.SiteServer
@@ -24,6 +25,7 @@ import site.SiteServer
 @RunWith(RobolectricTestRunner::class)
 abstract class ArxTest {
     lateinit var site: SiteServer
+    private val opened = mutableListOf<ActivityController<*>>()
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -34,8 +36,12 @@ abstract class ArxTest {
         ArxUpdate.dismiss()
     }
 
+    /** Screens left open would go on watching the app's shared state in the next test. */
     @After
-    fun stopSite() = site.stop()
+    fun stopSite() {
+        opened.forEach { it.pause().stop().destroy() }
+        site.stop()
+    }
 
     fun restartSite(data: Path) {
         site.stop()
@@ -53,8 +59,10 @@ abstract class ArxTest {
         runBlocking { ArxEngine.signIn(app, name, password).getOrThrow() }
     }
 
-    fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).setup().get()
+    fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T = build(type, intent).get()
+
+    fun <T : Activity> build(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { opened += it }
 
     /** Runs the main looper until [ready] holds (or gives a value); fails after [millis]. */
     fun <T> until(millis: Long = 10_000, ready: () -> T?): T =

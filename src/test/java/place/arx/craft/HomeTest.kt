@@ -16,7 +16,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import place.arx.craft.ui.ArxHomeActivity
 import place.arx.craft.ui.ArxKitsActivity
@@ -26,7 +25,7 @@ import place.arx.craft.ui.ArxSplashActivity
 import place.arx.craft.ui.ArxWheelActivity
 
 class HomeTest : ArxTest() {
-    private val home = lazy { Robolectric.buildActivity(ArxHomeActivity::class.java).setup() }
+    private val home = lazy { build(ArxHomeActivity::class.java) }
 
     private fun view(id: Int) = home.value.get().findViewById<TextView>(id)
 
