@@ -87,9 +87,11 @@ class HomeTest : ArxTest() {
     @Test
     fun signedOutOfflineAndUnreachable() {
         engine()
-        val out = open(ArxHomeActivity::class.java)
-        assertEquals(ArxSplashActivity::class.java.name, started(out)!!.component!!.className)
-        assertTrue(out.isFinishing)
+        for (type in listOf(ArxHomeActivity::class.java, ArxKitsActivity::class.java, ArxShopActivity::class.java, ArxWheelActivity::class.java)) {
+            val out = open(type)
+            assertEquals(ArxSplashActivity::class.java.name, started(out)!!.component!!.className)
+            assertTrue(out.isFinishing)
+        }
         site("\"online\": true, \"playersOnline\"" to "\"online\": false, \"playersOnline\"", "\"coins\", " to "")
         signIn()
         shown(R.id.online, app.getString(R.string.arx_home_offline))
