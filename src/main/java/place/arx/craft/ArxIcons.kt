@@ -36,6 +36,7 @@ object ArxIcons {
      */
     @Synchronized
     fun forItem(context: Context, itemId: String): File? {
+        if (candidates(itemId).isEmpty()) return null
         val name = itemId.substringAfter(':')
         val out = File(context.cacheDir, "icons/$name.png")
         if (out.exists()) return out

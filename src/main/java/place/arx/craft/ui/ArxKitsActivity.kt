@@ -244,9 +244,10 @@ class ArxKitsActivity : AppCompatActivity() {
             card.title.text = kit.title
             card.subtitle.text = kit.subtitle
             card.subtitle.visibility = if (kit.subtitle.isBlank()) View.GONE else View.VISIBLE
-            // Clears the old image so a recycled card does not show the previous kit's icon while
-            // the new one loads.
+            // Clears the old image and tag so a recycled card neither shows the previous kit's icon
+            // while the new one loads nor lets that kit's pending lookup draw over it.
             card.icon.setImageDrawable(null)
+            card.icon.tag = null
             // Without a kit icon, the first item's id is looked up locally, with the first item
             // URL found as the fallback.
             if (kit.iconUrl == null) loadLocal(card.icon, kit.items.firstOrNull()?.itemId, kit.items.firstOrNull { it.iconUrl != null }?.iconUrl)
