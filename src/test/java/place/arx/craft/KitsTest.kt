@@ -25,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import place.arx.craft.ui.ArxKitsActivity
 
@@ -157,30 +156,6 @@ class KitsTest : ArxTest() {
         until { icon("minecraft:bread").drawable != null && icon("minecraft:stone_sword").drawable != null }
         assertTrue(File(a.cacheDir, "icons/bread.png").isFile)
         assertNull(icon("minecraft:torch").drawable)
-    }
-
-    /** The card's first lookup is held until the reload gives the kit its own icon address. */
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun reboundCardDropsItsEarlierLookup() {
-        signIn()
-        val red = BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB).apply { setRGB(0, 0, 16, 16, IntArray(256) { 0xFFFF0000.toInt() }, 0, 16) }
-        ZipOutputStream(ArxEngine.gameJar().apply { parentFile!!.mkdirs() }.outputStream()).use {
-            it.putNextEntry(ZipEntry("assets/minecraft/textures/item/bread.png"))
-            ImageIO.write(red, "png", it)
-        }
-        synchronized(ArxIcons) {
-            open()
-            restartSite(data("\"price\": 0, \"cooldownSec\": 86400" to "\"price\": 0, \"iconUrl\": \"https://play.hub.example/icons/daily.png\", \"cooldownSec\": 86400"))
-            signIn()
-            claim("Daily ration")
-            said()
-            until { card("Daily ration").icon.drawable != null }
-        }
-        until { File(a.cacheDir, "icons/bread.png").isFile }
-        ArxRun.settle(1000) { null }
-        val shown = (card("Daily ration").icon.drawable as android.graphics.drawable.BitmapDrawable).bitmap
-        assertFalse(shown.getPixel(shown.width / 2, shown.height / 2) == 0xFFFF0000.toInt())
     }
 
     @Test

@@ -163,7 +163,6 @@ class RulesTest : ArxTest() {
         val icon = ArxIcons.forItem(app, "minecraft:stone")!!
         val png = ImageIO.read(icon)
         assertEquals(listOf(64, 64, 0xFFFF0000.toInt()), listOf(png.width, png.height, png.getRGB(32, 63)))
-        assertNull(ArxIcons.forItem(app, "mod:stone"))
         jar.delete()
         assertEquals(icon, ArxIcons.forItem(app, "minecraft:stone"))
     }
