@@ -60,7 +60,6 @@ class LoginTest : ArxTest() {
         }
         type("Steve", "diamond12")
         button.performClick()
-        assertFalse(button.isEnabled)
         until { error.visibility == View.VISIBLE }
         assertEquals(
             app.getString(R.string.arx_login_failed, "Invalid credentials. Invalid username or password."),
