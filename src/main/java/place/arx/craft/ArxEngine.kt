@@ -152,7 +152,7 @@ object ArxEngine {
         // Matched by `gameDir` equality, so an existing profile on the common dir keeps its name
         // and settings; a new one is added only when none matches.
         val profile = Profiles.getProfiles().firstOrNull { it.gameDir == common }
-            ?: Profile("ArxCraft", common).also { Profiles.addProfile(it) }
+            ?: Profile(ArxConfig.PROFILE_NAME, common).also { Profiles.addProfile(it) }
         // The identity check keeps exactly the chosen instance, and `filter` builds a separate
         // list, so removing profiles doesn't change the list being iterated.
         Profiles.getProfiles().filter { it !== profile }.forEach { Profiles.removeProfile(it) }
@@ -211,14 +211,14 @@ object ArxEngine {
     private fun profile(): Profile = Profiles.getSelectedProfile()
 
     /** The client jar FCL materializes for the selected version (Vanilla Classic). */
-    fun gameJar(): File = profile().repository.getVersionJar("Vanilla Classic")
+    fun gameJar(): File = profile().repository.getVersionJar(ArxConfig.INSTANCE)
 
     /**
      * An unloaded repository reports not installed even when files are on disk, so
      * `awaitRepository` belongs before this check.
      */
     fun isInstalled(): Boolean =
-        profile().repository.let { it.isLoaded && it.hasVersion("Vanilla Classic") }
+        profile().repository.let { it.isLoaded && it.hasVersion(ArxConfig.INSTANCE) }
 
     /** Loads the version list if the repository hasn't loaded yet, so install state reads correctly. */
     suspend fun awaitRepository() = withContext(Dispatchers.IO) {
@@ -231,7 +231,7 @@ object ArxEngine {
         // Always the same cache path, overwritten on every call, so `bundledPackVersion` and
         // `installTask` each redo the copy.
         val out = File(FCLPath.CACHE_DIR, "vanilla-classic.mrpack")
-        context.assets.open("arxcraft/vanilla-classic.mrpack").use { input ->
+        context.assets.open(ArxConfig.PACK_ASSET).use { input ->
             out.outputStream().use { input.copyTo(it) }
         }
         return out
@@ -248,7 +248,7 @@ object ArxEngine {
 
     /** The pack version of the install on disk, or null when not installed / unreadable. */
     fun installedPackVersion(): String? = runCatching {
-        val config = profile().repository.getModpackConfiguration("Vanilla Classic")
+        val config = profile().repository.getModpackConfiguration(ArxConfig.INSTANCE)
         ModpackHelper.readModpackConfiguration(config).version
     }.getOrNull()
 
@@ -279,25 +279,25 @@ object ArxEngine {
         val encoding = CompressingUtils.findSuitableEncoding(pack.toPath())
         val prof = profile()
         val repository = prof.repository
-        val configFile = repository.getModpackConfiguration("Vanilla Classic")
+        val configFile = repository.getModpackConfiguration(ArxConfig.INSTANCE)
         // The update path needs both the installed version and its modpack configuration; if the
         // config file is missing, the pack is installed fresh instead.
         return if (isInstalled() && configFile.exists()) {
             val oldConfig = ModpackHelper.readModpackConfiguration(configFile)
             ModpackHelper.getUpdateTask(
-                prof, pack, encoding, "Vanilla Classic", oldConfig
+                prof, pack, encoding, ArxConfig.INSTANCE, oldConfig
             ).thenRunAsync {
                 // drop the backups left behind by updates
                 dropUpdateBackups()
                 // Reloads the version list so the updated version is seen before it is selected
                 // again.
                 repository.refreshVersions()
-                prof.setSelectedVersion("Vanilla Classic")
+                prof.setSelectedVersion(ArxConfig.INSTANCE)
             }
         } else {
             val manifest = ModpackHelper.readModpackManifest(pack.toPath(), encoding)
-            ModpackHelper.getInstallTask(prof, pack, "Vanilla Classic", manifest)
-                .thenRunAsync { prof.setSelectedVersion("Vanilla Classic") }
+            ModpackHelper.getInstallTask(prof, pack, ArxConfig.INSTANCE, manifest)
+                .thenRunAsync { prof.setSelectedVersion(ArxConfig.INSTANCE) }
         }
     }
 
@@ -306,7 +306,7 @@ object ArxEngine {
         // `listFiles` returns null when the backup dir is absent, which skips deletion; the
         // name-plus-dash prefix leaves other versions' backups alone.
         File(profile().repository.baseDirectory, "backup").listFiles()
-            ?.filter { it.name.startsWith("Vanilla Classic" + "-") }
+            ?.filter { it.name.startsWith(ArxConfig.INSTANCE + "-") }
             ?.forEach { it.deleteRecursively() }
     }
 
@@ -338,7 +338,7 @@ object ArxEngine {
     suspend fun serverStatus(): ArxStatus.Server? = withContext(Dispatchers.IO) {
         // A null body skips parsing; otherwise the body and the "survival" key go to
         // `ArxStatus.parse`.
-        httpGet("$BASE/api/servers/status")?.let { ArxStatus.parse(it, "survival") }
+        httpGet("$BASE/api/servers/status")?.let { ArxStatus.parse(it, ArxHub.SERVER) }
     }
 
     /** Wallet balance for the signed-in account, or null if signed out or the
@@ -365,7 +365,7 @@ object ArxEngine {
         // A null version setting ends the call before anything changes, so the crash guard is not
         // armed either.
         val vs = withContext(Dispatchers.IO) {
-            profile().repository.specializeVersionSetting("Vanilla Classic")
+            profile().repository.specializeVersionSetting(ArxConfig.INSTANCE)
         } ?: return
 
         // Server address + never block Play on a Vulkan check (we gate the backend ourselves).
@@ -418,14 +418,14 @@ object ArxEngine {
         vs.setMaxMemory(
             if (settings.autoMemory) ArxMemory.heapMb(mem, state.crashes) else settings.memoryMb,
         )
-        vs.setJavaArgs("-XX:+UseG1GC -XX:MaxGCPauseMillis=50 -XX:G1ReservePercent=20 -XX:+UseStringDeduplication")
+        vs.setJavaArgs(ArxMemory.JAVA_ARGS)
 
         // options.txt in the version's run directory, rewritten through
         // ArxOptions; tuning applies when ArxOptions says it is due for the
         // stored tuning version.
         withContext(Dispatchers.IO) {
             val options = File(
-                profile().repository.getRunDirectory("Vanilla Classic"),
+                profile().repository.getRunDirectory(ArxConfig.INSTANCE),
                 "options.txt",
             )
             // A missing options.txt is treated as empty text, and `writeText` then creates the
@@ -436,7 +436,7 @@ object ArxEngine {
         }
         // Stored only after the write succeeded; an exception above leaves the tuning version
         // unchanged.
-        settings.optionsTuneVersion = 2
+        settings.optionsTuneVersion = ArxOptions.TUNE_VERSION
 
         // Armed last, only once every setting has been written; the flag is true for any backend
         // except "opengl".
@@ -455,6 +455,6 @@ object ArxEngine {
         // Returns quietly when signed out; this does not call `prepareSettings`, so launch
         // settings must already be applied.
         val account = Accounts.getSelectedAccount() ?: return
-        LauncherHelper(activity, profile(), account, "Vanilla Classic").launch()
+        LauncherHelper(activity, profile(), account, ArxConfig.INSTANCE).launch()
     }
 }

@@ -10,7 +10,7 @@ internal suspend fun buyFromHub(itemId: String, quantity: Int): ArxHub.Buy {
     val nonce = UUID.randomUUID().toString()
     // escape the item id so it cannot break out of the JSON string
     val safeItem = itemId.replace("\\", "\\\\").replace("\"", "\\\"")
-    val body = """{"server":"survival","itemId":"$safeItem","quantity":$quantity,"nonce":"$nonce"}"""
+    val body = """{"server":"${ArxHub.SERVER}","itemId":"$safeItem","quantity":$quantity,"nonce":"$nonce"}"""
     // Getting no reply at all becomes Failed("network"); any reply, whatever its status, goes to
     // parseBuy.
     val resp = ArxHub.callRetrying("POST", "/api/launcher/shop/buy", body)

@@ -11,7 +11,7 @@ internal suspend fun claimFromHub(kit: ArxHub.Kit): ArxHub.Claim {
     // strip characters that would break the JSON string
     val safeId = kit.id.replace("\\", "").replace("\"", "")
     val safeRev = kit.revision.replace("\"", "")
-    val body = """{"server":"survival","kitId":"$safeId","revision":"$safeRev","nonce":"$nonce"}"""
+    val body = """{"server":"${ArxHub.SERVER}","kitId":"$safeId","revision":"$safeRev","nonce":"$nonce"}"""
     // Getting no reply at all becomes Failed("network"); every status code is left to parseClaim.
     val resp = ArxHub.callRetrying("POST", "/api/launcher/kits/claim", body)
         ?: return ArxHub.Claim.Failed("network")

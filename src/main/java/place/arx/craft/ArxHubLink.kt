@@ -9,7 +9,7 @@ import com.google.gson.JsonParser
 internal suspend fun linkFromHub(target: String, locale: String): String? {
     val safeTarget = target.replace("\\", "\\\\").replace("\"", "\\\"")
     val safeLocale = locale.replace("\\", "\\\\").replace("\"", "\\\"")
-    val body = """{"server":"survival","target":"$safeTarget","locale":"$safeLocale"}"""
+    val body = """{"server":"${ArxHub.SERVER}","target":"$safeTarget","locale":"$safeLocale"}"""
     val resp = ArxHub.call("POST", "/api/launcher/link", body)
     if (resp == null || resp.status != 200) return null
     val raw = resp.body ?: return null

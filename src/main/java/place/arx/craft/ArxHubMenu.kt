@@ -5,7 +5,7 @@
 package place.arx.craft
 
 internal suspend fun menuFromHub(language: String): ArxHub.Menu? {
-    val resp = ArxHub.call("GET", "/api/launcher/menu?server=survival")
+    val resp = ArxHub.call("GET", "/api/launcher/menu?server=${ArxHub.SERVER}")
     if (resp == null || resp.status != 200) return null
     val raw = resp.body ?: return null
     return ArxHub.parseMenu(raw, language)

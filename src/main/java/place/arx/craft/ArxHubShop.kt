@@ -7,7 +7,7 @@ package place.arx.craft
 import java.net.URLEncoder
 
 internal suspend fun shopFromHub(locale: String): ArxHub.Shop? {
-    val resp = ArxHub.call("GET", "/api/launcher/shop?server=survival&locale=${URLEncoder.encode(locale, "UTF-8")}")
+    val resp = ArxHub.call("GET", "/api/launcher/shop?server=${ArxHub.SERVER}&locale=${URLEncoder.encode(locale, "UTF-8")}")
     if (resp == null || resp.status != 200) return null
     val raw = resp.body ?: return null
     return ArxHub.parseShop(raw)

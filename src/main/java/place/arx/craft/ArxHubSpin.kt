@@ -8,7 +8,7 @@ import java.util.UUID
 
 internal suspend fun spinFromHub(): ArxHub.Spin {
     val nonce = UUID.randomUUID().toString()
-    val body = """{"server":"survival","nonce":"$nonce"}"""
+    val body = """{"server":"${ArxHub.SERVER}","nonce":"$nonce"}"""
     val resp = ArxHub.callRetrying("POST", "/api/launcher/wheel", body)
         ?: return ArxHub.Spin.Failed("network")
     return ArxHub.parseSpin(resp.status, resp.body)

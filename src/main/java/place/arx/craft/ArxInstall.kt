@@ -125,7 +125,7 @@ object ArxInstall {
         val task = ArxEngine.installTask(context)
         // Registering with the download list is optional; the install runs either way.
         val exec = task.executor(listener).also { executor = it }
-        runCatching { DownloadManager.submit("Classic Minecraft", task, exec) }
+        runCatching { DownloadManager.submit(ArxConfig.DISPLAY_NAME, task, exec) }
         exec.start()
     }
 

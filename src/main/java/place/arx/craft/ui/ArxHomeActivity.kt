@@ -20,6 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.bumptech.glide.Glide
 import com.mio.util.DisplayUtil
+import com.renlalin.fcl.BuildConfig
 import com.renlalin.fcl.R
 import com.renlalin.fcl.databinding.ArxActivityHomeBinding
 import kotlinx.coroutines.delay
@@ -106,7 +107,7 @@ class ArxHomeActivity : AppCompatActivity() {
             }
         }
         binding.updateLater.setOnClickListener { ArxUpdate.dismiss() }
-        ArxUpdate.check(applicationContext, "0.2.4")
+        ArxUpdate.check(applicationContext, BuildConfig.VERSION_NAME)
         // The loop is tied to lifecycleScope, so it runs until the activity is destroyed; a null
         // status hides the label but keeps its space.
         lifecycleScope.launch {
