@@ -27,7 +27,6 @@ import com.renlalin.fcl.setting.Profiles
 import com.renlalin.fcl.util.RuntimeUtils
 import com.renlalin.fclauncher.utils.FCLPath
 import com.renlalin.fclcore.auth.authlibinjector.AuthlibInjectorServer
-import com.renlalin.fclcore.auth.yggdrasil.GameProfile
 import com.renlalin.fclcore.task.Task
 import com.renlalin.fclcore.util.Logging
 import com.renlalin.fclcore.util.io.CompressingUtils
@@ -188,7 +187,7 @@ object ArxEngine {
                 // The selector always takes the first offered profile; an empty list throws inside
                 // the try and comes back as a failure. The name is trimmed, the password is not.
                 val account = Accounts.getAccountFactoryByAuthlibInjectorServer(server)
-                    .create({ _, list -> list[0] as GameProfile }, name.trim(), password, null, server)
+                    .create({ _, list -> list[0] }, name.trim(), password, null, server)
                 Accounts.addAccount(account)
                 Accounts.setSelectedAccount(account)
                 Result.success(Unit)

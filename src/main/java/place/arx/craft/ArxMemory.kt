@@ -3,8 +3,6 @@
  */
 package place.arx.craft
 
-import kotlin.ranges.coerceAtLeast
-
 /** Heap size and JVM flags for the game. */
 object ArxMemory {
 

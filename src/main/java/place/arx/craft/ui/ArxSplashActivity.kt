@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.renlalin.fcl.R
 import com.renlalin.fcl.databinding.ArxActivitySplashBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -24,7 +25,7 @@ class ArxSplashActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is set before super.onCreate so the inflated views pick it up.
-        setTheme(com.renlalin.fcl.R.style.Theme_ArxCraft)
+        setTheme(R.style.Theme_ArxCraft)
         super.onCreate(savedInstanceState)
         binding = ArxActivitySplashBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -36,16 +37,16 @@ class ArxSplashActivity : AppCompatActivity() {
         // Resets the views so a retry starts from the same state as the first launch.
         binding.retry.visibility = View.GONE
         binding.progress.show()
-        binding.stage.setText(com.renlalin.fcl.R.string.arx_stage_start)
+        binding.stage.setText(R.string.arx_stage_start)
         lifecycleScope.launch {
             val result = runCatching {
                 ArxEngine.init(applicationContext) { stage ->
                     lifecycleScope.launch(Dispatchers.Main) {
                         binding.stage.setText(
                             when (stage) {
-                                "lwjgl", "cacio" -> com.renlalin.fcl.R.string.arx_stage_lwjgl
-                                "jna" -> com.renlalin.fcl.R.string.arx_stage_jna
-                                else -> com.renlalin.fcl.R.string.arx_stage_java
+                                "lwjgl", "cacio" -> R.string.arx_stage_lwjgl
+                                "jna" -> R.string.arx_stage_jna
+                                else -> R.string.arx_stage_java
                             }
                         )
                     }
@@ -64,7 +65,7 @@ class ArxSplashActivity : AppCompatActivity() {
                 }.onFailure { e ->
                     binding.progress.hide()
                     binding.stage.setText(
-                        getString(com.renlalin.fcl.R.string.arx_start_failed, e.message ?: e.toString())
+                        getString(R.string.arx_start_failed, e.message ?: e.toString())
                     )
                     binding.retry.visibility = View.VISIBLE
                 }

@@ -46,30 +46,30 @@ class ArxWheelView @JvmOverloads constructor(
     private val rimPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         color = 0xFF1F2A33.toInt()
-        strokeWidth = 6f * resources.displayMetrics.density
+        strokeWidth = 6f * dp
     }
     private val dividerPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         color = 0x33000000.toInt()
-        strokeWidth = 1.5f * resources.displayMetrics.density
+        strokeWidth = 1.5f * dp
     }
     private val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0xFFFFFFFF.toInt()
         textAlign = Paint.Align.CENTER
         typeface = Typeface.DEFAULT_BOLD
-        setShadowLayer(3f * resources.displayMetrics.density,
-            0f, 1f * resources.displayMetrics.density, 0x99000000.toInt())
+        setShadowLayer(3f * dp,
+            0f, 1f * dp, 0x99000000.toInt())
     }
     private val hubPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF131B22.toInt() }
     private val hubRingPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         color = 0xFFE7B44A.toInt()
-        strokeWidth = 3f * resources.displayMetrics.density
+        strokeWidth = 3f * dp
     }
     private val pointerPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0xFFE7B44A.toInt()
-        setShadowLayer(4f * resources.displayMetrics.density,
-            0f, 2f * resources.displayMetrics.density, 0x88000000.toInt())
+        setShadowLayer(4f * dp,
+            0f, 2f * dp, 0x88000000.toInt())
     }
 
     private val oval = RectF()
