@@ -263,7 +263,7 @@ class ArxKitsActivity : AppCompatActivity() {
             // added.
             card.items.removeAllViews()
             val density = resources.displayMetrics.density
-            for (it in kit.items) {
+            for (item in kit.items) {
                 val cell = FrameLayout(this@ArxKitsActivity).apply {
                     // Sizes are in dp scaled by density, e.g. 40 dp at density 2.75 becomes 110
                     // px.
@@ -273,21 +273,21 @@ class ArxKitsActivity : AppCompatActivity() {
                     setBackgroundResource(R.drawable.arx_card)
                 }
                 val icon = ImageView(this@ArxKitsActivity).apply {
-                    // -1 is MATCH_PARENT, so the icon fills the 40 dp cell within its padding.
-                    layoutParams = FrameLayout.LayoutParams(-1, -1)
+                    // The icon fills the 40 dp cell within its padding.
+                    layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     setPadding((5 * density).toInt(), (5 * density).toInt(), (5 * density).toInt(), (5 * density).toInt())
-                    contentDescription = it.itemId
+                    contentDescription = item.itemId
                 }
                 cell.addView(icon)
-                if (it.iconUrl != null) Glide.with(icon).load(it.iconUrl).into(icon)
-                else loadLocal(icon, it.itemId, null)
+                if (item.iconUrl != null) Glide.with(icon).load(item.iconUrl).into(icon)
+                else loadLocal(icon, item.itemId, null)
                 // The quantity, so "4 bread" reads as 4 and not one.
-                if (it.count > 1) cell.addView(TextView(this@ArxKitsActivity).apply {
-                    text = it.count.toString()
+                if (item.count > 1) cell.addView(TextView(this@ArxKitsActivity).apply {
+                    text = item.count.toString()
                     textSize = 11f
                     setTextColor(0xFFFFFFFF.toInt())
                     setShadowLayer(2f, 1f, 1f, 0xCC000000.toInt())
-                    layoutParams = FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM).apply {
+                    layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.BOTTOM).apply {
                         marginEnd = (3 * density).toInt()
                     }
                 })

@@ -57,7 +57,7 @@ class ArxShopActivity : AppCompatActivity() {
         // an activity that is already finishing.
         if (!ArxEngine.ready || !ArxEngine.isSignedIn()) {
             // Engine not ready or not signed in - back to the splash screen.
-            startActivity(android.content.Intent(this, ArxSplashActivity::class.java))
+            startActivity(Intent(this, ArxSplashActivity::class.java))
             finish()
             return
         }
@@ -138,9 +138,9 @@ class ArxShopActivity : AppCompatActivity() {
         if (items.isEmpty()) binding.empty.setText(R.string.arx_shop_empty)
     }
 
-    private fun openSite(path: String) {
+    private fun openSite(target: String) {
         lifecycleScope.launch {
-            val url = ArxHub.link(path, ArxHub.siteLocale(Locale.getDefault()))
+            val url = ArxHub.link(target, ArxHub.siteLocale(Locale.getDefault()))
                 ?: "https://play.game-site.example/${ArxHub.siteLocale(Locale.getDefault())}/coins"
             runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
         }
@@ -240,16 +240,16 @@ class ArxShopActivity : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: Holder, position: Int) {
             val item = items[position]
-            holder.item.name.text = item.name
+            holder.cell.name.text = item.name
             // The count badge is left blank for single-unit items.
-            holder.item.count.text = if (item.quantity > 1) item.quantity.toString() else ""
-            holder.item.price.text = money(item.price)
-            Glide.with(holder.item.icon).load(item.iconUrl).into(holder.item.icon)
+            holder.cell.count.text = if (item.quantity > 1) item.quantity.toString() else ""
+            holder.cell.price.text = money(item.price)
+            Glide.with(holder.cell.icon).load(item.iconUrl).into(holder.cell.icon)
             // Each bind sets a fresh listener for this position's item, so recycled holders open
             // the right item.
-            holder.item.root.setOnClickListener { buy(item) }
+            holder.cell.root.setOnClickListener { buy(item) }
         }
     }
 
-    private inner class Holder(val item: ArxItemShopBinding) : RecyclerView.ViewHolder(item.root)
+    private inner class Holder(val cell: ArxItemShopBinding) : RecyclerView.ViewHolder(cell.root)
 }
