@@ -86,19 +86,19 @@ public final class ArxActivityKitsBinding implements ViewBinding {
     @NonNull
     public static ArxActivityKitsBinding bind(@NonNull View rootView) {
         int id = R.id.back;
-        ImageButton back = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+        ImageButton back = ViewBindings.findChildViewById(rootView, id);
         if (back != null) {
             id = R.id.balance;
-            TextView balance = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView balance = ViewBindings.findChildViewById(rootView, id);
             if (balance != null) {
                 id = R.id.empty;
-                TextView empty = (TextView) ViewBindings.findChildViewById(rootView, id);
+                TextView empty = ViewBindings.findChildViewById(rootView, id);
                 if (empty != null) {
                     id = R.id.items;
-                    RecyclerView items = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+                    RecyclerView items = ViewBindings.findChildViewById(rootView, id);
                     if (items != null) {
                         id = R.id.loading;
-                        CircularProgressIndicator loading = (CircularProgressIndicator) ViewBindings.findChildViewById(rootView, id);
+                        CircularProgressIndicator loading = ViewBindings.findChildViewById(rootView, id);
                         if (loading != null) {
                             // The root cast to LinearLayout comes last, so a layout with all five
                             // children but a different root type throws ClassCastException here.

@@ -94,24 +94,24 @@ public final class ArxActivityLoginBinding implements ViewBinding {
         // id is updated before each lookup so that, on failure, it still holds the id that
         // returned null.
         int id = R.id.error;
-        TextView error = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView error = ViewBindings.findChildViewById(rootView, id);
         if (error != null) {
             id = R.id.name;
             // If a view with this id exists but is not a TextInputEditText, the cast throws
             // ClassCastException before the null check is reached.
-            TextInputEditText name = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+            TextInputEditText name = ViewBindings.findChildViewById(rootView, id);
             if (name != null) {
                 id = R.id.password;
-                TextInputEditText password = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+                TextInputEditText password = ViewBindings.findChildViewById(rootView, id);
                 if (password != null) {
                     id = R.id.progress;
-                    LinearProgressIndicator progress = (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
+                    LinearProgressIndicator progress = ViewBindings.findChildViewById(rootView, id);
                     if (progress != null) {
                         id = R.id.register;
-                        TextView register = (TextView) ViewBindings.findChildViewById(rootView, id);
+                        TextView register = ViewBindings.findChildViewById(rootView, id);
                         if (register != null) {
                             id = R.id.signIn;
-                            MaterialButton signIn = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+                            MaterialButton signIn = ViewBindings.findChildViewById(rootView, id);
                             if (signIn != null) {
                                 // Casting the root to ScrollView succeeds only when the layout's
                                 // top element is a ScrollView; otherwise this throws after all six

@@ -182,67 +182,67 @@ public final class ArxActivitySettingsBinding implements ViewBinding {
         // id is reassigned before each of the twenty lookups, so after a fall-through it holds
         // exactly the id that came back null.
         int id = R.id.about;
-        TextView about = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView about = ViewBindings.findChildViewById(rootView, id);
         if (about != null) {
             id = R.id.accountName;
-            TextView accountName = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView accountName = ViewBindings.findChildViewById(rootView, id);
             if (accountName != null) {
                 id = R.id.back;
-                ImageButton back = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+                ImageButton back = ViewBindings.findChildViewById(rootView, id);
                 if (back != null) {
                     id = R.id.content;
-                    LinearLayout content = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                    LinearLayout content = ViewBindings.findChildViewById(rootView, id);
                     if (content != null) {
                         id = R.id.graphics;
-                        RadioGroup graphics = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
+                        RadioGroup graphics = ViewBindings.findChildViewById(rootView, id);
                         if (graphics != null) {
                             // A view found under this id but of another class throws
                             // ClassCastException at the cast, before the null check can report it
                             // as missing.
                             id = R.id.graphicsAuto;
-                            RadioButton graphicsAuto = (RadioButton) ViewBindings.findChildViewById(rootView, id);
+                            RadioButton graphicsAuto = ViewBindings.findChildViewById(rootView, id);
                             if (graphicsAuto != null) {
                                 id = R.id.graphicsOpengl;
-                                RadioButton graphicsOpengl = (RadioButton) ViewBindings.findChildViewById(rootView, id);
+                                RadioButton graphicsOpengl = ViewBindings.findChildViewById(rootView, id);
                                 if (graphicsOpengl != null) {
                                     id = R.id.graphicsVulkan;
-                                    RadioButton graphicsVulkan = (RadioButton) ViewBindings.findChildViewById(rootView, id);
+                                    RadioButton graphicsVulkan = ViewBindings.findChildViewById(rootView, id);
                                     if (graphicsVulkan != null) {
                                         id = R.id.langDe;
-                                        RadioButton langDe = (RadioButton) ViewBindings.findChildViewById(rootView, id);
+                                        RadioButton langDe = ViewBindings.findChildViewById(rootView, id);
                                         if (langDe != null) {
                                             id = R.id.langEn;
-                                            RadioButton langEn = (RadioButton) ViewBindings.findChildViewById(rootView, id);
+                                            RadioButton langEn = ViewBindings.findChildViewById(rootView, id);
                                             if (langEn != null) {
                                                 id = R.id.langEs;
-                                                RadioButton langEs = (RadioButton) ViewBindings.findChildViewById(rootView, id);
+                                                RadioButton langEs = ViewBindings.findChildViewById(rootView, id);
                                                 if (langEs != null) {
                                                     id = R.id.langRu;
-                                                    RadioButton langRu = (RadioButton) ViewBindings.findChildViewById(rootView, id);
+                                                    RadioButton langRu = ViewBindings.findChildViewById(rootView, id);
                                                     if (langRu != null) {
                                                         id = R.id.langSystem;
-                                                        RadioButton langSystem = (RadioButton) ViewBindings.findChildViewById(rootView, id);
+                                                        RadioButton langSystem = ViewBindings.findChildViewById(rootView, id);
                                                         if (langSystem != null) {
                                                             id = R.id.langUk;
-                                                            RadioButton langUk = (RadioButton) ViewBindings.findChildViewById(rootView, id);
+                                                            RadioButton langUk = ViewBindings.findChildViewById(rootView, id);
                                                             if (langUk != null) {
                                                                 // Looked up after langUk, because lookups follow
                                                                 // alphabetical field order and not the order of the
                                                                 // layout.
                                                                 id = R.id.language;
-                                                                RadioGroup language = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
+                                                                RadioGroup language = ViewBindings.findChildViewById(rootView, id);
                                                                 if (language != null) {
                                                                     id = R.id.memory;
-                                                                    Slider memory = (Slider) ViewBindings.findChildViewById(rootView, id);
+                                                                    Slider memory = ViewBindings.findChildViewById(rootView, id);
                                                                     if (memory != null) {
                                                                         id = R.id.memoryAuto;
-                                                                        MaterialSwitch memoryAuto = (MaterialSwitch) ViewBindings.findChildViewById(rootView, id);
+                                                                        MaterialSwitch memoryAuto = ViewBindings.findChildViewById(rootView, id);
                                                                         if (memoryAuto != null) {
                                                                             id = R.id.memoryValue;
-                                                                            TextView memoryValue = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                                            TextView memoryValue = ViewBindings.findChildViewById(rootView, id);
                                                                             if (memoryValue != null) {
                                                                                 id = R.id.signOut;
-                                                                                MaterialButton signOut = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+                                                                                MaterialButton signOut = ViewBindings.findChildViewById(rootView, id);
                                                                                 if (signOut != null) {
                                                                                     // The root is cast to ScrollView only after all
                                                                                     // twenty children are found, so a different root

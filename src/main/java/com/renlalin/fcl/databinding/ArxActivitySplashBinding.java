@@ -67,13 +67,13 @@ public final class ArxActivitySplashBinding implements ViewBinding {
     @NonNull
     public static ArxActivitySplashBinding bind(@NonNull View rootView) {
         int id = R.id.progress;
-        CircularProgressIndicator progress = (CircularProgressIndicator) ViewBindings.findChildViewById(rootView, id);
+        CircularProgressIndicator progress = ViewBindings.findChildViewById(rootView, id);
         if (progress != null) {
             id = R.id.retry;
-            MaterialButton retry = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+            MaterialButton retry = ViewBindings.findChildViewById(rootView, id);
             if (retry != null) {
                 id = R.id.stage;
-                TextView stage = (TextView) ViewBindings.findChildViewById(rootView, id);
+                TextView stage = ViewBindings.findChildViewById(rootView, id);
                 if (stage != null) {
                     return new ArxActivitySplashBinding((LinearLayout) rootView, progress, retry, stage);
                 }

@@ -85,25 +85,25 @@ public final class ArxActivityWheelBinding implements ViewBinding {
     @NonNull
     public static ArxActivityWheelBinding bind(@NonNull View rootView) {
         int id = R.id.back;
-        ImageButton back = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+        ImageButton back = ViewBindings.findChildViewById(rootView, id);
         if (back != null) {
             id = R.id.balance;
-            TextView balance = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView balance = ViewBindings.findChildViewById(rootView, id);
             if (balance != null) {
                 id = R.id.loading;
-                CircularProgressIndicator loading = (CircularProgressIndicator) ViewBindings.findChildViewById(rootView, id);
+                CircularProgressIndicator loading = ViewBindings.findChildViewById(rootView, id);
                 if (loading != null) {
                     id = R.id.result;
-                    TextView result = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView result = ViewBindings.findChildViewById(rootView, id);
                     if (result != null) {
                         id = R.id.spin;
-                        MaterialButton spin = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+                        MaterialButton spin = ViewBindings.findChildViewById(rootView, id);
                         if (spin != null) {
                             id = R.id.status;
-                            TextView status = (TextView) ViewBindings.findChildViewById(rootView, id);
+                            TextView status = ViewBindings.findChildViewById(rootView, id);
                             if (status != null) {
                                 id = R.id.wheel;
-                                ArxWheelView wheel = (ArxWheelView) ViewBindings.findChildViewById(rootView, id);
+                                ArxWheelView wheel = ViewBindings.findChildViewById(rootView, id);
                                 if (wheel != null) {
                                     return new ArxActivityWheelBinding((ScrollView) rootView, back, balance,
                                             loading, result, spin, status, wheel);

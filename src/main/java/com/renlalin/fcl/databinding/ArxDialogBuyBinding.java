@@ -92,31 +92,31 @@ public final class ArxDialogBuyBinding implements ViewBinding {
     @NonNull
     public static ArxDialogBuyBinding bind(@NonNull View rootView) {
         int id = R.id.description;
-        TextView description = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView description = ViewBindings.findChildViewById(rootView, id);
         if (description != null) {
             id = R.id.each;
-            TextView each = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView each = ViewBindings.findChildViewById(rootView, id);
             if (each != null) {
                 id = R.id.icon;
-                ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                ImageView icon = ViewBindings.findChildViewById(rootView, id);
                 if (icon != null) {
                     id = R.id.minus;
-                    MaterialButton minus = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+                    MaterialButton minus = ViewBindings.findChildViewById(rootView, id);
                     if (minus != null) {
                         id = R.id.name;
-                        TextView name = (TextView) ViewBindings.findChildViewById(rootView, id);
+                        TextView name = ViewBindings.findChildViewById(rootView, id);
                         if (name != null) {
                             id = R.id.plus;
-                            MaterialButton plus = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+                            MaterialButton plus = ViewBindings.findChildViewById(rootView, id);
                             if (plus != null) {
                                 id = R.id.quantity;
-                                TextView quantity = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                TextView quantity = ViewBindings.findChildViewById(rootView, id);
                                 if (quantity != null) {
                                     id = R.id.stepper;
-                                    LinearLayout stepper = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                                    LinearLayout stepper = ViewBindings.findChildViewById(rootView, id);
                                     if (stepper != null) {
                                         id = R.id.total;
-                                        TextView total = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                        TextView total = ViewBindings.findChildViewById(rootView, id);
                                         if (total != null) {
                                             return new ArxDialogBuyBinding((LinearLayout) rootView,
                                                     description, each, icon, minus, name, plus, quantity,

@@ -83,25 +83,25 @@ public final class ArxItemKitBinding implements ViewBinding {
     @NonNull
     public static ArxItemKitBinding bind(@NonNull View rootView) {
         int id = R.id.claim;
-        MaterialButton claim = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+        MaterialButton claim = ViewBindings.findChildViewById(rootView, id);
         if (claim != null) {
             id = R.id.icon;
-            ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView icon = ViewBindings.findChildViewById(rootView, id);
             if (icon != null) {
                 id = R.id.items;
-                LinearLayout items = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                LinearLayout items = ViewBindings.findChildViewById(rootView, id);
                 if (items != null) {
                     id = R.id.note;
-                    TextView note = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView note = ViewBindings.findChildViewById(rootView, id);
                     if (note != null) {
                         id = R.id.price;
-                        TextView price = (TextView) ViewBindings.findChildViewById(rootView, id);
+                        TextView price = ViewBindings.findChildViewById(rootView, id);
                         if (price != null) {
                             id = R.id.subtitle;
-                            TextView subtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+                            TextView subtitle = ViewBindings.findChildViewById(rootView, id);
                             if (subtitle != null) {
                                 id = R.id.title;
-                                TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                TextView title = ViewBindings.findChildViewById(rootView, id);
                                 if (title != null) {
                                     return new ArxItemKitBinding((LinearLayout) rootView, claim, icon, items,
                                             note, price, subtitle, title);

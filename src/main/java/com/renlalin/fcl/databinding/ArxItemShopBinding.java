@@ -69,16 +69,16 @@ public final class ArxItemShopBinding implements ViewBinding {
     @NonNull
     public static ArxItemShopBinding bind(@NonNull View rootView) {
         int id = R.id.count;
-        TextView count = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView count = ViewBindings.findChildViewById(rootView, id);
         if (count != null) {
             id = R.id.icon;
-            ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView icon = ViewBindings.findChildViewById(rootView, id);
             if (icon != null) {
                 id = R.id.name;
-                TextView name = (TextView) ViewBindings.findChildViewById(rootView, id);
+                TextView name = ViewBindings.findChildViewById(rootView, id);
                 if (name != null) {
                     id = R.id.price;
-                    TextView price = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView price = ViewBindings.findChildViewById(rootView, id);
                     if (price != null) {
                         return new ArxItemShopBinding((LinearLayout) rootView, count, icon, name, price);
                     }
